@@ -1,0 +1,5 @@
+package com.intuit.mobile.mytaxrefund;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
