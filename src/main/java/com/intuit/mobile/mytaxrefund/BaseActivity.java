@@ -1,5 +1,6 @@
 package com.intuit.mobile.mytaxrefund;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -98,8 +99,48 @@ public abstract class BaseActivity extends SherlockActivity {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		FlurryUtil.startFlurry(this);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
+		FlurryUtil.endFlurry(this);
+	}
+
+	/**
+	 * Dialog 1 is the Facebook post confirmation that TellFriendsOnFacebook shows on this screen.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 1) {
+			return new AlertDialog.Builder(this).setMessage("Your post went through. Thanks for telling your friends!")
+					.setPositiveButton("OK", null).create();
+		}
+		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Wires the result screens' two buttons: tell your friends, with the IsTTUser extra, and rate
+	 * this app.
+	 */
+	protected void setUpFollowUpButtons(final boolean isTTUser) {
+		findViewById(R.id.button_tell_friends).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent tellFriend = new Intent(BaseActivity.this, TellFriendActivity.class);
+				tellFriend.putExtra("IsTTUser", isTTUser);
+				startActivity(tellFriend);
+			}
+		});
+		findViewById(R.id.button_rate).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(BaseActivity.this, RatingActivity.class));
+			}
+		});
 	}
 
 	@Override

@@ -8,7 +8,16 @@ import android.text.TextUtils;
 import com.intuit.mobile.identity.DeviceIdentityClient;
 import com.intuit.mobile.mytaxrefund.utils.MTRSharedPreferencesUtil;
 
+import java.io.IOException;
 import java.text.DecimalFormat;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GeneralUtil {
 
@@ -210,6 +219,25 @@ public class GeneralUtil {
             }
         }
         return fileExists;
+    }
+
+    /**
+     * Runs a GET with the Apache client and returns the body of a 200 answer. Any other answer
+     * throws an IOException carrying the "message" of its JSON body, or its status line.
+     */
+    public static String httpGet(String url) throws IOException {
+        HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+        String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            String message = response.getStatusLine().toString();
+            try {
+                message = new JSONObject(body).optString("message", message);
+            } catch (JSONException e) {
+                // not a JSON answer: keep the status line
+            }
+            throw new IOException(message);
+        }
+        return body;
     }
 
 }

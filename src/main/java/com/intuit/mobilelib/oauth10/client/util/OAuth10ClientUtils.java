@@ -61,7 +61,7 @@ public class OAuth10ClientUtils {
 	 * Keys and values are percent-encoded and joined as key=value pairs with "&".
 	 */
 	public static String getQueryString(OAuthMessage message) throws IOException {
-		Map<String, String> params = message.getParameterMap();
+		Map<String, String> params = OAuth.newMap(message.getParameters());
 
 		StringBuffer sb = new StringBuffer();
 		for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -81,7 +81,7 @@ public class OAuth10ClientUtils {
 	 * something follows the "OAuth " prefix.
 	 */
 	public static Header getAuthorizationHeader(OAuthMessage message) throws IOException {
-		Map<String, String> params = message.getParameterMap();
+		Map<String, String> params = OAuth.newMap(message.getParameters());
 		
 		String prefix = "OAuth ";
 		StringBuffer sb = new StringBuffer(prefix);
