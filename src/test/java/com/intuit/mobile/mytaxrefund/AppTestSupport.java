@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.intuit.mobile.analytics.datacapture.AnalyticsReset;
+import com.intuit.mobile.analytics.datacapture.AnalyticsTestSupport;
 
 import java.util.concurrent.Callable;
 
@@ -21,7 +21,7 @@ class AppTestSupport {
 
 	/** Resets analytics and points the screens' servers at the stub server, started once. */
 	static StubServer setUp() throws Exception {
-		AnalyticsReset.reset();
+		AnalyticsTestSupport.reset();
 		if (server == null) {
 			server = StubServer.start();
 		}

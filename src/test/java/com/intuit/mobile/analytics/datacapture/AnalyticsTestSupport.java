@@ -1,0 +1,61 @@
+package com.intuit.mobile.analytics.datacapture;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The analytics library keeps static singletons (its database helper, timer and executor among
+ * them) that would outlive one Robolectric test: reset drops them so each test starts afresh.
+ */
+public class AnalyticsTestSupport {
+
+	public static void reset() throws Exception {
+		EventProcessor processor = (EventProcessor) get(EventProcessor.class, "INSTANCE", null);
+		if (processor != null) {
+			processor.stopDispatch();
+			ThreadPoolExecutor executor = (ThreadPoolExecutor) get(EventProcessor.class, "m_executor", processor);
+			executor.shutdownNow();
+			executor.awaitTermination(5, TimeUnit.SECONDS);
+		}
+		for (Class<?> singleton : new Class<?>[] {Analytics.class, EventProcessor.class, DBEngine.class, Config.class,
+				Session.class, Application.class, SystemInfo.class, ServerInfo.class}) {
+			Field field = singleton.getDeclaredField("INSTANCE");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		Logger.disableLogging();
+	}
+
+	/** The events stored so far, oldest first, once the queued archive tasks have run. */
+	public static JSONArray storedEvents() throws Exception {
+		EventProcessor processor = (EventProcessor) get(EventProcessor.class, "INSTANCE", null);
+		((ThreadPoolExecutor) get(EventProcessor.class, "m_executor", processor)).submit(() -> { }).get();
+		JSONArray events = new JSONArray();
+		processor.m_dbe.queryEvents(events);
+		return events;
+	}
+
+	/** Each stored event's name, with its page_name for a page view: "PageView:Home". */
+	public static List<String> storedEventNames() throws Exception {
+		List<String> names = new ArrayList<String>();
+		JSONArray events = storedEvents();
+		for (int i = 0; i < events.length(); i++) {
+			JSONObject event = events.getJSONObject(i).getJSONObject("event");
+			String page = event.getJSONObject("properties").optString("page_name");
+			names.add(event.getString("event_name") + (page.isEmpty() ? "" : ":" + page));
+		}
+		return names;
+	}
+
+	private static Object get(Class<?> type, String name, Object target) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+}
