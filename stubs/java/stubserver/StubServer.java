@@ -5,7 +5,7 @@
  *   GET  /efile/status?ssn=&zip=                    e-file status: the filings of that user
  *   GET  /refund/status?ssn=&filingStatus=&amount=  refund status: the stored message
  *   POST /analytics/json                            analytics collector; GET reads back what arrived
- *   POST /analytics/down                            a collector that is down: always 500
+ *   POST /analytics/answer/{status}                 a collector that always answers that status
  *   GET  /oauth/consumer/{appToken}                 OAuth consumer credentials
  *   GET  /oauth/access_token                        signed login: access token and secret
  *   GET  /oauth/realms                              signed with the token: the user's realms
@@ -93,8 +93,8 @@ public class StubServer {
 			refundStatus(exchange, query);
 		} else if (path.equals("/analytics/json")) {
 			collect(exchange, method);
-		} else if (path.equals("/analytics/down")) {
-			reply(exchange, 500, message("Collector unavailable"));
+		} else if (path.startsWith("/analytics/answer/")) {
+			reply(exchange, Integer.parseInt(path.substring("/analytics/answer/".length())), message("Answered as asked"));
 		} else if (path.startsWith("/oauth/consumer/") && method.equals("GET")) {
 			consumer(exchange, path.substring("/oauth/consumer/".length()));
 		} else if (path.equals("/oauth/access_token") && method.equals("GET")) {

@@ -32,12 +32,25 @@ public class AnalyticsTestSupport {
 		Logger.disableLogging();
 	}
 
-	/** The events stored so far, oldest first, once the queued archive tasks have run. */
-	public static JSONArray storedEvents() throws Exception {
+	/** The timer dispatches once as tracking starts: waits for that run, so it sends no later event. */
+	public static void awaitFirstDispatch() throws Exception {
+		EventProcessor processor = (EventProcessor) get(EventProcessor.class, "INSTANCE", null);
+		while (((ThreadPoolExecutor) get(EventProcessor.class, "m_executor", processor)).getCompletedTaskCount() == 0) {
+			Thread.sleep(10);
+		}
+	}
+
+	/** Waits until the tasks queued so far (storing and dispatching events) have run. */
+	public static void drain() throws Exception {
 		EventProcessor processor = (EventProcessor) get(EventProcessor.class, "INSTANCE", null);
 		((ThreadPoolExecutor) get(EventProcessor.class, "m_executor", processor)).submit(() -> { }).get();
+	}
+
+	/** The events stored so far, oldest first, once the queued tasks have run. */
+	public static JSONArray storedEvents() throws Exception {
+		drain();
 		JSONArray events = new JSONArray();
-		processor.m_dbe.queryEvents(events);
+		DBEngine.getInstance(null).queryEvents(events);
 		return events;
 	}
 
