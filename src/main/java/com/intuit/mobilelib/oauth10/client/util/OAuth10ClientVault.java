@@ -68,6 +68,9 @@ public class OAuth10ClientVault {
 				}
 			}
 
+			// The vault keeps every row put under a name and getValue reads the first, so the old
+			// value goes before the new one is stored.
+			vault.deleteNameValue(name);
 			vault.putNameValue(name, value);
 		} catch (SecureVaultException e) {
 			e.printStackTrace();
