@@ -7,8 +7,11 @@ import android.os.Environment;
 import com.intuit.security.SecureVaultException.SecureVaultErrors;
 import com.intuit.security.SecureVaultUtility.VaultType;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -16,7 +19,6 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.security.cert.X509Certificate;
 
 public class SecureVault {
 	private static final long DEFAULT_IDLE_TOUT = 300;		//5 Minutes
@@ -720,12 +722,12 @@ public class SecureVault {
 			if (_extDirPathOutput == null) {
 				if (!SecureVaultUtility.writeInternalStoragePrivate(_ctx, _outputfilename, inputData))
 					throw new SecureVaultException("Error writing output file", SecureVaultErrors.FILE_IO_ERROR);
-				fileMAC = SecureVaultUtility.generateMAC(new String(inputData));
+				fileMAC = SecureVaultUtility.generateMAC(inputData);
 			}			
 			else {
 				if (!SecureVaultUtility.writeToExternalStoragePublic(_extDirPathOutput, _outputfilename, inputData))
 					throw new SecureVaultException("Error writing output file", SecureVaultErrors.FILE_IO_ERROR);
-				fileMAC = SecureVaultUtility.generateMAC(new String(inputData));
+				fileMAC = SecureVaultUtility.generateMAC(inputData);
 			}
 
 			if (_protectIntegrity)		//Update db
@@ -767,7 +769,7 @@ public class SecureVault {
 
 			//if isDecryption MAC data is not NULL, verify obj integrity first
 			if (!isEncryption && (_salt != null) && (_MAC != null)) {
-				String sMAC = SecureVaultUtility.generateMAC(_salt+_extDirPathInput+File.separatorChar+_inputfilename+SecureVaultUtility.generateMAC(new String(inputData)));
+				String sMAC = SecureVaultUtility.generateMAC(_salt+_extDirPathInput+File.separatorChar+_inputfilename+SecureVaultUtility.generateMAC(inputData));
 				if (!sMAC.equals(_MAC))
 					throw new SecureVaultException("Object integrity check failed", SecureVaultErrors.OBJ_INTEGRITY_ERROR);
 			}
@@ -780,13 +782,13 @@ public class SecureVault {
 				if (!SecureVaultUtility.writeInternalStoragePrivate(_ctx, _outputfilename, outputData))
 					throw new SecureVaultException("Error writing output file", SecureVaultErrors.FILE_IO_ERROR);
 				if (isEncryption)
-					retval = SecureVaultUtility.generateMAC(new String(outputData));
+					retval = SecureVaultUtility.generateMAC(outputData);
 			}			
 			else {
 				if (!SecureVaultUtility.writeToExternalStoragePublic(_extDirPathOutput, _outputfilename, outputData))
 					throw new SecureVaultException("Error writing output file", SecureVaultErrors.FILE_IO_ERROR);
 				if (isEncryption)
-					retval = SecureVaultUtility.generateMAC(new String(outputData));
+					retval = SecureVaultUtility.generateMAC(outputData);
 			}
 			return retval;
 		} catch (Exception e) {
@@ -854,7 +856,7 @@ public class SecureVault {
 	public byte[] backupKEY(String _sUUID, String _oldPIN, byte[] _X509PublicKey) throws Exception {
 		if (_oldPIN == null || _X509PublicKey == null) 
 			return null;
-		X509Certificate cert = X509Certificate.getInstance (_X509PublicKey);		//Get public key from X509 cert
+		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(_X509PublicKey));		//Get public key from X509 cert
 		PublicKey pubKey = cert.getPublicKey();
 
 		Cipher ec = Cipher.getInstance("RSA");

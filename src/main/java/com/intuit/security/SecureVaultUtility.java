@@ -136,6 +136,20 @@ public class SecureVaultUtility {
 
 	}
 
+	/**
+	 * The MAC of binary data, such as a file's bytes, taken from the bytes themselves: decoding them
+	 * to a String first would map many different byte runs to the same text.
+	 */
+	static String generateMAC(final byte[] _data){
+		String s256 = DEFAULT_MAC;
+		try {
+			s256 = hexEncode(MessageDigest.getInstance("MD5").digest(_data));
+		}
+		catch (NoSuchAlgorithmException e) {
+			s256 = DEFAULT_MAC;
+		}
+		return s256;
+	}
 	static boolean verifyMAC(final String sMACData, final String sMAC){
 
 		boolean result = false;
@@ -406,7 +420,8 @@ public class SecureVaultUtility {
 	 */
 	public static String getSubjectDN(final byte[] _X509PublicKeyCert) throws Exception{
 	
-			javax.security.cert.X509Certificate cert = javax.security.cert.X509Certificate.getInstance(_X509PublicKeyCert);
+			java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory
+					.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(_X509PublicKeyCert));
 			
 			String DN = cert.getSubjectDN().getName();
 			
