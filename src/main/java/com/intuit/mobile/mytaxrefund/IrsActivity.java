@@ -52,7 +52,7 @@ public class IrsActivity extends BaseActivity {
 						public void run() {
 							((TextView) findViewById(R.id.refundStatus)).setText(answer);
 							((TextView) findViewById(R.id.refundAmountText)).setText(
-									"Refund amount: " + GeneralUtil.formatCurrencyAndAddSymbol(refundAmount));
+									"Refund amount: " + GeneralUtil.formatPreviewCurrencyAndAddSymbol(refundAmount));
 						}
 					});
 				} catch (final Exception e) {

@@ -54,7 +54,7 @@ public class RefundStatusTest {
 		final TextView status = (TextView) irs.findViewById(R.id.refundStatus);
 		AppTestSupport.await(() -> status.getText().length() > 0);
 		assertEquals("Your refund was approved and will be sent on March 3, 2026.", status.getText().toString());
-		assertEquals("Refund amount: $1,500", ((TextView) irs.findViewById(R.id.refundAmountText)).getText().toString());
+		assertEquals("Refund amount: $1,500.00", ((TextView) irs.findViewById(R.id.refundAmountText)).getText().toString());
 	}
 
 	@Test
