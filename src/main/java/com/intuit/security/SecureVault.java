@@ -114,6 +114,8 @@ public class SecureVault {
 						myVaultAttr.mVAULT_PIN_LOCK_TOUT_SECS+myVaultAttr.mVAULT_LAST_PIN_FAIL+
 						sPINFailCount));
 				SecureVaultDB.updatePasswordFailure(myVaultAttr.mVAULT_NAME, sPINFailCount, myVaultAttr.mVAULT_LAST_PIN_FAIL, sMAC);
+				myVaultAttr.mVAULT_FAIL_PIN_COUNT = sPINFailCount;
+				myVaultAttr.mVAULT_MAC = sMAC;
 			}
 
 			initCiphersIVKey(kd, SecureVaultUtility.hexDecode(myVaultAttr.mVAULT_IV), SecureVaultUtility.Algos.valueOf(myVaultAttr.mVAULT_ALGO));
@@ -125,7 +127,7 @@ public class SecureVault {
 			if (_PIN != null) _PIN = null;
 			vaultIdleTout = 0;
 			vaultPINTout = 0;
-			if (pinLocked || ((myVaultAttr != null) && (Long.parseLong(myVaultAttr.mVAULT_FAIL_PIN_COUNT) >= (Long.parseLong(myVaultAttr.mVAULT_PIN_LOCK_COUNT)-1))))
+			if (pinLocked || ((myVaultAttr != null) && (Long.parseLong(myVaultAttr.mVAULT_PIN_LOCK_COUNT) != -1) && (Long.parseLong(myVaultAttr.mVAULT_FAIL_PIN_COUNT) >= (Long.parseLong(myVaultAttr.mVAULT_PIN_LOCK_COUNT)-1))))
 				throw new SecureVaultException("SecureVault locked - exceeded maximum password attempts",SecureVaultErrors.PIN_LOCKED);
 			else
 				throw new SecureVaultException("Failed to open SecureVault: "+e.getErrorCode()+"; "+e.getMessage(), e.getErrorCode());
@@ -487,7 +489,7 @@ public class SecureVault {
 		String sMAC = SecureVaultUtility.generateMAC((myVaultAttr.mVAULT_NAME+myVaultAttr.mVAULT_TYPE+
 				myVaultAttr.mVAULT_ALGO+Boolean.toString(myVaultAttr.mVAULT_QUERY_ENC)+
 				(new Long(_idleTout)).toString()+(new Long(_pinTout)).toString()+
-				myVaultAttr.mVAULT_FLAGS+(new Integer(_passwordPolicy.getMaxLockCount())).toString()+
+				_passwordPolicy.getPolicyFlags()+(new Integer(_passwordPolicy.getMaxLockCount())).toString()+
 				(new Integer(_passwordPolicy.getLockTimeOutinSecs())).toString()+
 				myVaultAttr.mVAULT_LAST_PIN_FAIL+myVaultAttr.mVAULT_FAIL_PIN_COUNT));
 
@@ -918,9 +920,11 @@ public class SecureVault {
 			encryptionCipher.init(Cipher.ENCRYPT_MODE, pwKS, ivspec);
 			newKeyCrypto = encryptionCipher.doFinal(sKD.getBytes());
 			if (_updateDB) {
-				if (SecureVaultDB.updateVaultCrypto(_vaultID, SecureVaultUtility.hexEncode(newKeyCrypto)))
+				if (SecureVaultDB.updateVaultCrypto(_vaultID, SecureVaultUtility.hexEncode(newKeyCrypto))) {
 					initCiphersIVKey(kd, SecureVaultUtility.hexDecode(_vaultIV), _vaultAlgo);		//Only if PIN is changed properly...
-				else
+					if (_vaultID == myVaultAttr.mVAULT_ID)
+						myVaultAttr.mVAULT_KD_CRYPTO = SecureVaultUtility.hexEncode(newKeyCrypto);
+				} else
 					newKeyCrypto = null;
 			} else 
 				initCiphersIVKey(kd, SecureVaultUtility.hexDecode(_vaultIV), _vaultAlgo);		//No DB change - must be PIN backup...

@@ -56,6 +56,7 @@ public class SecureVaultAttr {
 		this.mVAULT_ALGO = v.mVAULT_ALGO;
 		this.mVAULT_IDLE_TOUT = v.mVAULT_IDLE_TOUT;
 		this.mVAULT_PIN_TOUT = v.mVAULT_PIN_TOUT;
+		this.mVAULT_QUERY_ENC = v.mVAULT_QUERY_ENC;
 		this.mVAULT_KD_CRYPTO = v.mVAULT_KD_CRYPTO;
 		this.mVAULT_IV = v.mVAULT_IV;
 		this.mVAULT_FLAGS = v.mVAULT_FLAGS;

@@ -92,6 +92,7 @@ public class SecureVaultTest {
 					new String[] {"NUMBER"}, 0, 0, UUID, null, false));
 			SecureVault vault = SecureVaultList.openVault(name, PIN, UUID);
 			assertArrayEquals(new String[] {"HOLDER", "NUMBER"}, vault.getColNames());
+			assertEquals(encryptQueries, SecureVaultList.getVaultAttrFromList(name).mVAULT_QUERY_ENC);
 
 			assertTrue(vault.putDBData(new String[][] {{"HOLDER", "Jane"}, {"NUMBER", "4111111111111111"}}));
 			assertEquals(encryptQueries, !"Jane".equals(rawColumn(name, "HOLDER")));
@@ -148,13 +149,26 @@ public class SecureVaultTest {
 		assertTrue(SecureVault.createNameValueVault("Locked", PIN, Algos.AES128, 0, 0, UUID, policy, false));
 		assertError(SecureVaultErrors.NO_PIN, () -> SecureVaultList.openVault("Locked", null, UUID));
 
-		assertError(SecureVaultErrors.KEY_VERIFY_ERROR, () -> SecureVaultList.openVault("Locked", "Wr0ngPin", UUID));
-		assertEquals("1", SecureVaultList.openVault("Locked", PIN, UUID).getMyVaultAttr().mVAULT_FAIL_PIN_COUNT);
+		for (int i = 0; i < 2; i++) {
+			assertError(SecureVaultErrors.KEY_VERIFY_ERROR, () -> SecureVaultList.openVault("Locked", "Wr0ngPin", UUID));
+		}
+		SecureVault vault = SecureVaultList.openVault("Locked", PIN, UUID);
+		assertEquals("0", vault.getMyVaultAttr().mVAULT_FAIL_PIN_COUNT);
+		// The good open reset the count, so one more wrong PIN leaves the vault openable.
+		assertError(SecureVaultErrors.KEY_VERIFY_ERROR, () -> vault.changePIN(UUID, "Wr0ngPin", "Nw5pQ8rT", null));
+		SecureVaultList.openVault("Locked", PIN, UUID);
 		for (int i = 0; i < 2; i++) {
 			assertError(SecureVaultErrors.KEY_VERIFY_ERROR, () -> SecureVaultList.openVault("Locked", "Wr0ngPin", UUID));
 		}
 		assertError(SecureVaultErrors.PIN_LOCKED, () -> SecureVaultList.openVault("Locked", "Wr0ngPin", UUID));
 		assertError(SecureVaultErrors.PIN_LOCKED, () -> SecureVaultList.openVault("Locked", PIN, UUID));
+
+		policy.setPasswordPolicy(8, 0, false, false, false, 1, -1, 900);
+		assertTrue(SecureVault.createNameValueVault("Unlocked", PIN, Algos.AES128, 0, 0, UUID, policy, false));
+		for (int i = 0; i < 3; i++) {
+			assertError(SecureVaultErrors.KEY_VERIFY_ERROR, () -> SecureVaultList.openVault("Unlocked", "Wr0ngPin", UUID));
+		}
+		SecureVaultList.openVault("Unlocked", PIN, UUID);
 	}
 
 	@Test
@@ -164,7 +178,9 @@ public class SecureVaultTest {
 		vault.putNameValue("refund", "1500");
 
 		assertError(SecureVaultErrors.NON_COMPLIANT_PIN, () -> vault.changePIN(UUID, PIN, "short", null));
-		assertTrue(vault.changePIN(UUID, PIN, "Nw5pQ8rT", null));
+		assertTrue(vault.changePIN(UUID, PIN, "Md4sK7vB", null));
+		assertError(SecureVaultErrors.KEY_VERIFY_ERROR, () -> vault.backupKEY(UUID, PIN, "Bk3uP9zW", null));
+		assertTrue(vault.changePIN(UUID, "Md4sK7vB", "Nw5pQ8rT", null));
 		assertError(SecureVaultErrors.KEY_VERIFY_ERROR, () -> SecureVaultList.openVault("Pins", PIN, UUID));
 		SecureVault reopened = SecureVaultList.openVault("Pins", "Nw5pQ8rT", UUID);
 		assertEquals("1500", reopened.getAllNameValuePairs("refund")[0][2]);
@@ -189,6 +205,22 @@ public class SecureVaultTest {
 		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
 				new IvParameterSpec(SecureVaultUtility.hexDecode(vault.getMyVaultAttr().mVAULT_IV)));
 		assertEquals("refund", new String(aes.doFinal(vault.encrypt("refund".getBytes()))));
+	}
+
+	@Test
+	public void updatedVaultParamsKeepTheVaultOpenable() throws Exception {
+		PasswordPolicy policy = new PasswordPolicy();
+		policy.setPasswordPolicy(8, 0, false, false, false, 1, 3, 900);
+		assertTrue(SecureVault.createNameValueVault("Params", PIN, Algos.AES128, 0, 0, UUID, policy, false));
+		assertError(SecureVaultErrors.KEY_VERIFY_ERROR, () -> SecureVaultList.openVault("Params", "Wr0ngPin", UUID));
+		SecureVault vault = SecureVaultList.openVault("Params", PIN, UUID);
+
+		PasswordPolicy standard = new PasswordPolicy();
+		standard.setStdPasswordPolicy();
+		assertTrue(vault.updateVaultParams(60, 30, standard));
+		SecureVaultList.closeVault("Params");
+		SecureVaultAttr reopened = SecureVaultList.openVault("Params", PIN, UUID).getMyVaultAttr();
+		assertEquals(Arrays.asList("60", standard.getPolicyFlags()), Arrays.asList(reopened.mVAULT_IDLE_TOUT, reopened.mVAULT_FLAGS));
 	}
 
 	@Test
