@@ -122,7 +122,9 @@ public class DataCaptureTest {
 		DataCapture.setServerURL(server.url("/analytics/json"));
 		DataCapture.setUploadLimit(2);
 		int before = server.collectedEvents().length();
-		for (int i = 0; i < 5 && server.collectedEvents().length() == before; i++) {
+		// A send uploads at once only if the worker has already taken its archive task off the
+		// queue, which is a race that each send may lose; so the test keeps sending until one wins.
+		for (int i = 0; i < 50 && server.collectedEvents().length() == before; i++) {
 			DataCapture.trackEvent("Burst" + i);
 			AnalyticsTestSupport.drain();
 		}
