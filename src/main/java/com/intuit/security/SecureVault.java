@@ -921,9 +921,10 @@ public class SecureVault {
 			newKeyCrypto = encryptionCipher.doFinal(sKD.getBytes());
 			if (_updateDB) {
 				if (SecureVaultDB.updateVaultCrypto(_vaultID, SecureVaultUtility.hexEncode(newKeyCrypto))) {
-					initCiphersIVKey(kd, SecureVaultUtility.hexDecode(_vaultIV), _vaultAlgo);		//Only if PIN is changed properly...
-					if (_vaultID == myVaultAttr.mVAULT_ID)
+					if (_vaultID == myVaultAttr.mVAULT_ID) {
+						initCiphersIVKey(kd, SecureVaultUtility.hexDecode(_vaultIV), _vaultAlgo);		//Only if PIN is changed properly...
 						myVaultAttr.mVAULT_KD_CRYPTO = SecureVaultUtility.hexEncode(newKeyCrypto);
+					}
 				} else
 					newKeyCrypto = null;
 			} else 

@@ -188,7 +188,19 @@ public class SecureVaultTest {
 		String backup = reopened.backupKEY(UUID, "Nw5pQ8rT", "Bk3uP9zW", null);
 		String salt = SecureVaultUtility.hexEncode(("Pins" + UUID).getBytes());
 		assertTrue(reopened.restoreKey("Pins", backup, salt, reopened.getMyVaultAttr().mVAULT_IV, "Bk3uP9zW", UUID, "Rs6tR2eD", null));
-		assertEquals("1500", SecureVaultList.openVault("Pins", "Rs6tR2eD", UUID).getAllNameValuePairs("refund")[0][2]);
+		SecureVault restored = SecureVaultList.openVault("Pins", "Rs6tR2eD", UUID);
+		assertEquals("1500", restored.getAllNameValuePairs("refund")[0][2]);
+
+		assertTrue(SecureVault.createNameValueVault("Forgot", "Cp6rM1nt", Algos.AES128, 0, 0, UUID, null, false));
+		SecureVault forgot = SecureVaultList.openVault("Forgot", "Cp6rM1nt", UUID);
+		forgot.putNameValue("note", "forgot data");
+		String forgotBackup = forgot.backupKEY(UUID, "Cp6rM1nt", "An5rR3ef", null);
+		String forgotIV = forgot.getMyVaultAttr().mVAULT_IV;
+		SecureVaultList.closeVault("Forgot");
+		assertTrue(restored.restoreKey("Forgot", forgotBackup, SecureVaultUtility.hexEncode(("Forgot" + UUID).getBytes()),
+				forgotIV, "An5rR3ef", UUID, "Or3hV4le", null));
+		assertEquals("forgot data", SecureVaultList.openVault("Forgot", "Or3hV4le", UUID).getAllNameValuePairs("note")[0][2]);
+		assertEquals("1500", restored.getAllNameValuePairs("refund")[0][2]);
 	}
 
 	@Test
