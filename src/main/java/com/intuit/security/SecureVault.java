@@ -861,7 +861,7 @@ public class SecureVault {
 		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(_X509PublicKey));		//Get public key from X509 cert
 		PublicKey pubKey = cert.getPublicKey();
 
-		Cipher ec = Cipher.getInstance("RSA");
+		Cipher ec = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		ec.init(Cipher.ENCRYPT_MODE, pubKey);
 		byte[] kd  = verifyGetSessionKey(myVaultAttr, _oldPIN, (myVaultAttr.mVAULT_NAME+_sUUID).getBytes(), myVaultAttr.mVAULT_KD_CRYPTO, myVaultAttr.mVAULT_IV, DEFAULT_ALGO);  
 		String sKD = SecureVaultUtility.hexEncode(kd);

@@ -572,7 +572,7 @@ public class SecureVaultDB {
       initialValues.put(vauleColName, _value);
 
       try{
-         mDb.insert(_vaultName, null, initialValues);
+         mDb.insertOrThrow(_vaultName, null, initialValues);
       } catch(SQLException sqle){
          throw new SecureVaultException("Error adding data to vault", sqle, SecureVaultErrors.DB_ERROR);
       }
@@ -591,7 +591,7 @@ public class SecureVaultDB {
          initialValues.put(_colValuePair[i][0], _colValuePair[i][1]);
 
       try{
-         mDb.insert(_vaultName, null, initialValues);
+         mDb.insertOrThrow(_vaultName, null, initialValues);
       } catch(Exception e){
          throw new SecureVaultException("Error adding data to vault", e, SecureVaultErrors.DB_ERROR);
       }

@@ -16,17 +16,19 @@ public class SecureVaultList {
 		
 		String [] vaultNames = null;
 		
-		if(al_vaults.size() > 0){
-			
-			vaultNames = new String[al_vaults.size()];
-			
-			
-			for(int i= 0; i<al_vaults.size(); i++){
-			
-				if(al_vaults.get(i).getMyVaultName() != null)
-					vaultNames[i] = al_vaults.get(i).getMyVaultName();
+		synchronized(al_vaults){
+			if(al_vaults.size() > 0){
+				
+				vaultNames = new String[al_vaults.size()];
+				
+				
+				for(int i= 0; i<al_vaults.size(); i++){
+				
+					if(al_vaults.get(i).getMyVaultName() != null)
+						vaultNames[i] = al_vaults.get(i).getMyVaultName();
+				}
+				
 			}
-			
 		}
 		
 		return vaultNames;
@@ -62,14 +64,16 @@ public class SecureVaultList {
 	 */
 	public static SecureVault getVaultFromList(final String _vaultName){
 		
-		for(int i= 0; i<al_vaults.size(); i++){
-			
-			final SecureVault vault = al_vaults.get(i);
+		synchronized(al_vaults){
+			for(int i= 0; i<al_vaults.size(); i++){
 				
-			if(vault != null && vault.getMyVaultName().equals(_vaultName)){
-				return vault;
-			}	
-			
+				final SecureVault vault = al_vaults.get(i);
+					
+				if(vault != null && vault.getMyVaultName().equals(_vaultName)){
+					return vault;
+				}	
+				
+			}
 		}
 		
 		return null;
@@ -83,14 +87,16 @@ public class SecureVaultList {
 	 */
 	public static SecureVaultAttr getVaultAttrFromList(final String _vaultName){
 		
-		for(int i= 0; i<al_vaults.size(); i++){
-			
-			final SecureVault vault = al_vaults.get(i);
+		synchronized(al_vaults){
+			for(int i= 0; i<al_vaults.size(); i++){
 				
-			if(vault != null && vault.getMyVaultName().equals(_vaultName)){
-				return vault.getMyVaultAttr();
-			}	
-			
+				final SecureVault vault = al_vaults.get(i);
+					
+				if(vault != null && vault.getMyVaultName().equals(_vaultName)){
+					return vault.getMyVaultAttr();
+				}	
+				
+			}
 		}
 		
 		return null;
@@ -107,21 +113,20 @@ public class SecureVaultList {
 		
 		if(_vaultName != null){
 			
-			for(int i= 0; i<al_vaults.size(); i++){
-			
-				final SecureVault vault = al_vaults.get(i);
-					
-				if(vault != null && vault.getMyVaultName().equals(_vaultName)){
-					
-					vault.closeVault();
-					
-					synchronized(al_vaults){
+			synchronized(al_vaults){
+				for(int i= 0; i<al_vaults.size(); i++){
+				
+					final SecureVault vault = al_vaults.get(i);
+						
+					if(vault != null && vault.getMyVaultName().equals(_vaultName)){
+						
+						vault.closeVault();
 						al_vaults.remove(i);
 						return true;
-					}
 
-				}	
-				
+					}	
+					
+				}
 			}
 			
 		}
@@ -140,21 +145,20 @@ public class SecureVaultList {
 	public static void closeAllVaults(){
 			
 			
-			for(int i= 0; i<al_vaults.size(); i++){
-			
-				final SecureVault vault = al_vaults.get(i);
-					
-				if(vault != null){
-					
-					vault.closeVault();
-					
-					synchronized(al_vaults){
+			synchronized(al_vaults){
+				for(int i= 0; i<al_vaults.size(); i++){
+				
+					final SecureVault vault = al_vaults.get(i);
+						
+					if(vault != null){
+						
+						vault.closeVault();
 						al_vaults.remove(i);
 						i--;
-					}
 
-				}	
-				
+					}	
+					
+				}
 			}
 
 	}

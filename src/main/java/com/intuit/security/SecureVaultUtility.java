@@ -122,7 +122,7 @@ public class SecureVaultUtility {
 		String s256 = DEFAULT_MAC;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(sMACData.getBytes(), 0, sMACData.length());
+			md.update(sMACData.getBytes());
 			s256 = hexEncode(md.digest());
 
 		}
@@ -176,9 +176,7 @@ public class SecureVaultUtility {
 		
 		byte buffer[] = new byte[1024];
 		
-		try{
-			
-			InputStream fis = _ctx.getAssets().open(_filename);
+		try (InputStream fis = _ctx.getAssets().open(_filename)) {
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int nrb = fis.read(buffer, 0, 1024); //read 1kb at a time
@@ -189,7 +187,6 @@ public class SecureVaultUtility {
 			}
 				
 			buffer = baos.toByteArray();
-			fis.close();
 			
 		} 
 		catch (IOException e) {
@@ -205,8 +202,7 @@ public class SecureVaultUtility {
 
 		byte buffer[] = new byte[1024];
 		
-		try{			
-			FileInputStream fis = _ctx.openFileInput(_filename);
+		try (FileInputStream fis = _ctx.openFileInput(_filename)) {
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int nrb = fis.read(buffer, 0, 1024); //read 1kb at a time
@@ -217,7 +213,6 @@ public class SecureVaultUtility {
 			}
 				
 			buffer = baos.toByteArray();
-			fis.close();
 			
 		} 
 		catch (IOException e) {
@@ -233,10 +228,8 @@ public class SecureVaultUtility {
 
 		boolean written = false;
 
-		try {
-			final FileOutputStream fos = _ctx.openFileOutput(_filename, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = _ctx.openFileOutput(_filename, Context.MODE_PRIVATE)) {
 			fos.write(_content);
-			fos.close();
 			written = true;
 		} catch (Exception e) {	}
 
@@ -278,9 +271,9 @@ public class SecureVaultUtility {
 				final File file = new File(_path);
 				file.mkdirs();
 				final File target = new File(_path, _filename);
-				final FileOutputStream fos = new FileOutputStream(target);
-				fos.write(_content);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(target)) {
+					fos.write(_content);
+				}
 				written = true;
 			} catch (Exception e) {	}
 		}
@@ -297,7 +290,7 @@ public class SecureVaultUtility {
 
 
 		try {
-			if (!externalStorageReadOnly) {
+			if (externalStorageReadOnly || isExternalStorageAvailable()) {
 
 				final File file = new File(_path, _filename);
 				final FileInputStream fis = new FileInputStream(file);
@@ -311,7 +304,8 @@ public class SecureVaultUtility {
 
 				buffer = baos.toByteArray();
 				fis.close();
-			}
+			} else
+				buffer = null;
 		} catch (IOException e) {
 			buffer = null;
 		}
@@ -356,8 +350,8 @@ public class SecureVaultUtility {
 			int offset = 0;
 			while (offset < length) 
 			    offset += fis.read(data, offset, length-offset);
-			fis.close();
 		}
+		fis.close();
 
 		return data;
 	}

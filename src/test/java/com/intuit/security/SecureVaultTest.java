@@ -82,6 +82,9 @@ public class SecureVaultTest {
 		assertEquals(1, vault.getAllNameValuePairs().length);
 		assertTrue(vault.deleteAll());
 		assertError(SecureVaultErrors.NO_DATA_FOUND, () -> vault.getAllNameValuePairs());
+
+		assertTrue(SecureVaultDB.deleteVault("Names"));
+		assertError(SecureVaultErrors.DB_ERROR, () -> vault.putNameValue("email", "jane@example.com"));
 	}
 
 	@Test
@@ -95,6 +98,7 @@ public class SecureVaultTest {
 			assertEquals(encryptQueries, SecureVaultList.getVaultAttrFromList(name).mVAULT_QUERY_ENC);
 
 			assertTrue(vault.putDBData(new String[][] {{"HOLDER", "Jane"}, {"NUMBER", "4111111111111111"}}));
+			assertError(SecureVaultErrors.DB_ERROR, () -> vault.putDBData(new String[][] {{"HOLDER", "Jim"}, {"NICKNAME", "J"}}));
 			assertEquals(encryptQueries, !"Jane".equals(rawColumn(name, "HOLDER")));
 			assertFalse(new String(SecureVaultUtility.hexDecode(rawColumn(name, "__NUMBER"))).contains("4111"));
 

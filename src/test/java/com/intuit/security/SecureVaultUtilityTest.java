@@ -3,10 +3,12 @@ package com.intuit.security;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.util.Arrays;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureVaultUtilityTest {
@@ -25,6 +28,11 @@ public class SecureVaultUtilityTest {
 		assertArrayEquals(bytes, SecureVaultUtility.hexDecode("00010F107f80ff"));
 		assertEquals(4, SecureVaultUtility.generateSalt(4).length);
 		assertFalse(Arrays.equals(SecureVaultUtility.generateSalt(16), SecureVaultUtility.generateSalt(16)));
+	}
+
+	@Test
+	public void macsCoverEveryByteOfNonAsciiData() {
+		assertNotEquals(SecureVaultUtility.generateMAC("Caf\u00e9-1"), SecureVaultUtility.generateMAC("Caf\u00e9-2"));
 	}
 
 	@Test
@@ -47,5 +55,17 @@ public class SecureVaultUtilityTest {
 		assertArrayEquals(content, SecureVaultUtility.readInternalStoragePrivate(context, "notes.txt"));
 		assertTrue(SecureVaultUtility.erasePrivateFile(context, "notes.txt"));
 		assertNull(SecureVaultUtility.readInternalStoragePrivate(context, "notes.txt"));
+	}
+
+	@Test
+	public void externalFilesAreReadWhileStorageIsMountedReadOnly() throws Exception {
+		String dir = RuntimeEnvironment.getApplication().getCacheDir().getPath() + "/sdcard";
+		byte[] content = "refund 1500".getBytes();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(SecureVaultUtility.writeToExternalStoragePublic(dir, "notes.txt", content));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		assertArrayEquals(content, SecureVaultUtility.readExternalStoragePublic(dir, "notes.txt"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertNull(SecureVaultUtility.readExternalStoragePublic(dir, "notes.txt"));
 	}
 }
