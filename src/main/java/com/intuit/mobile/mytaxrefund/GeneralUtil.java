@@ -84,7 +84,7 @@ public class GeneralUtil {
 
 
     /**
-     * Minimum decimal places used by the two-decimal formatters.
+     * Minimum and maximum decimal places used by the two-decimal formatters.
      */
     private final static int fractionCount = 2;
 
@@ -95,6 +95,7 @@ public class GeneralUtil {
 
         try {
             decimalFormat.setMinimumFractionDigits(fractionCount);
+            decimalFormat.setMaximumFractionDigits(fractionCount);
             decimalFormat.setGroupingUsed(false);
             if(inputString.length() > 0){
                 inputString = decimalFormat.format(new Double(inputString));
@@ -169,6 +170,7 @@ public class GeneralUtil {
 
         try {
             decimalFormat.setMinimumFractionDigits(fractionCount);
+            decimalFormat.setMaximumFractionDigits(fractionCount);
             if(inputString.length() > 0){
                 inputString = decimalFormat.format(new Double(inputString));
             }

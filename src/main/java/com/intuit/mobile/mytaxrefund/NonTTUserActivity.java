@@ -36,13 +36,13 @@ public class NonTTUserActivity extends BaseActivity {
 	private static final String REFUNDAMOUNT_TAG = "REFUNDAMOUNTTAG";
 
 	/**
-	 * These fields are static, so they are shared by every instance of this screen. SaveData fills
-	 * the string fields on pause, and onCreate writes them back into the freshly inflated views.
+	 * The string fields are static, so they are shared by every instance of this screen. SaveData
+	 * fills them on pause, and onCreate writes them back into the freshly inflated views.
 	 */
-	private static EditText myEditSSN; // ssn for this user
-	private static EditText myEditRefundAmount; // refund amount value for this
+	private EditText myEditSSN; // ssn for this user
+	private EditText myEditRefundAmount; // refund amount value for this
 												// user
-	private static Spinner mySpinnerFilingStatus; // filing status for this user
+	private Spinner mySpinnerFilingStatus; // filing status for this user
 	private static String myFilingStatus = null; // filing status for this user
 	private static String myFilingStatusIndex = null; // filing status for this
 														// user
@@ -84,6 +84,7 @@ public class NonTTUserActivity extends BaseActivity {
 		myEditSSN.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
+					myEditSSN.setText("");
 					myEditSSN.setTextColor(Color.parseColor("#007AC9"));
 					myEditSSN.setHintTextColor(Color.parseColor("#007AC9"));
 				} else {
@@ -148,10 +149,6 @@ public class NonTTUserActivity extends BaseActivity {
 
 			if (myFilingStatusIndex != null && myFilingStatus.length() > 0) {
 				int pos = Integer.parseInt(myFilingStatusIndex);
-				if(pos > 0){
-					pos--;
-				}
-					
 				mySpinnerFilingStatus.setSelection(pos, true);
 			}
 
@@ -316,7 +313,7 @@ public class NonTTUserActivity extends BaseActivity {
 
 	// Save the filing status, ssn and refund amount values.
 	protected void SaveData() {
-		myFilingStatus = (myFilingStatusIndex != null && myFilingStatusIndex.length() > 0) ? myFilingStatusIndex : "";
+		myFilingStatus = (myFilingStatus != null && myFilingStatus.length() > 0) ? myFilingStatus : "";
 		mySSN = (myEditSSN != null) ? myEditSSN.getText().toString() : "";
 		myRefundAmount = (myEditRefundAmount != null) ? myEditRefundAmount.getText().toString() : "";
 	}

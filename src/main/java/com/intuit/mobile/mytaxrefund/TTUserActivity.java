@@ -24,11 +24,11 @@ public class TTUserActivity extends BaseActivity {
 	private static final String ZIPCODE_TAG = "ZIPCODETAG";
 
 	/**
-	 * The fields are static and shared across instances. onPause saves them and onStop clears
-	 * them.
+	 * The string fields are static and shared across instances. onPause saves them and onStop
+	 * clears them.
 	 */
-	private static EditText myEditZipCode; // ZIP Code for this user
-	private static EditText myEditSSN; // SSN for this user
+	private EditText myEditZipCode; // ZIP Code for this user
+	private EditText myEditSSN; // SSN for this user
 	private static String mySSN = null; // SSN for this user
 	private static String myZipCode = null; // ZIP Code for this user
 
@@ -113,6 +113,7 @@ public class TTUserActivity extends BaseActivity {
 			myEditSSN.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus) {
+						myEditSSN.setText("");
 						myEditSSN.setTextColor(Color.parseColor("#007AC9"));
 						myEditSSN.setHintTextColor(Color.parseColor("#007AC9"));
 					} else {

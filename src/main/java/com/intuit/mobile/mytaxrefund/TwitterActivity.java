@@ -5,7 +5,6 @@ import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -43,7 +42,6 @@ public class TwitterActivity extends BaseActivity {
                   finish();
               } else if( url.contains("twitter.com/intent/tweet/complete")) {
                  // The tweet was posted
-                 Toast.makeText(TwitterActivity.this,"Sucessfully posted to Twitter", Toast.LENGTH_LONG).show();
                  showErrorToast("Sucessfully posted to Twitter");
                  Log.i("Twitter", "Complete URL" );
                  finish();

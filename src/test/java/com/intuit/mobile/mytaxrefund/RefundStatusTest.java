@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,20 @@ public class RefundStatusTest {
 			assertNull(submit((Integer) c[0], (String) c[1], (String) c[2]));
 			assertEquals(c[3], AppTestSupport.toastText());
 		}
+	}
+
+	@Test
+	public void thePromptStillNeedsAFilingStatusAfterAPause() {
+		ActivityController<NonTTUserActivity> controller = Robolectric.buildActivity(NonTTUserActivity.class).setup();
+		NonTTUserActivity entry = controller.get();
+		((Spinner) entry.findViewById(R.id.filingStatus)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) entry.findViewById(R.id.ssn)).setText("123456789");
+		((EditText) entry.findViewById(R.id.refundAmount)).setText("1500");
+		controller.pause().resume();
+		entry.findViewById(R.id.done_button).performClick();
+		assertNull(shadowOf(entry).getNextStartedActivity());
+		assertEquals("Please choose a filing status.", AppTestSupport.toastText());
 	}
 
 	@Test
