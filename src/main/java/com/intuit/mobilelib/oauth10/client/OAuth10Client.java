@@ -592,23 +592,27 @@ public class OAuth10Client {
 					success = false;
 				} else {
 					
-					accessToken = rootJsonObject.getString("token");
+					String token = rootJsonObject.getString("token");
 					
-					if (OAuth10ClientUtils.isStringBlank(accessToken)) {
+					if (OAuth10ClientUtils.isStringBlank(token)) {
 						success = false;
 					} else if (!rootJsonObject.has("secret")) {
 						success = false;
 					} else {
 						
-						accessTokenSecret = rootJsonObject.getString("secret");
+						String tokenSecret = rootJsonObject.getString("secret");
 						
-						if (OAuth10ClientUtils.isStringBlank(accessTokenSecret)) {
-							// Unlike login, a missing vault here fails the whole call with code
-							// 19, because persistAccessCredentials() is not guarded.
+						if (OAuth10ClientUtils.isStringBlank(tokenSecret)) {
 							success = false;
-						} else if (persistAuthToken) {
-							/* Save the oauth tokens in the secret vault */
-							persistAccessCredentials();
+						} else {
+							accessToken = token;
+							accessTokenSecret = tokenSecret;
+							if (persistAuthToken) {
+								// Unlike login, a missing vault here fails the whole call with
+								// code 19, because persistAccessCredentials() is not guarded.
+								/* Save the oauth tokens in the secret vault */
+								persistAccessCredentials();
+							}
 						}
 					}
 				}

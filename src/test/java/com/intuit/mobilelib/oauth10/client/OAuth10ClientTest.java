@@ -11,8 +11,11 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.intuit.mobilelib.oauth10.client.exception.OAuth10ClientException;
+import com.intuit.mobilelib.oauth10.client.util.OAuth10ClientUtils;
 import com.intuit.security.SecureVaultDB;
 import com.intuit.security.SecureVaultList;
+
+import java.util.Map;
 
 import net.oauth.OAuthAccessor;
 import net.oauth.OAuthConsumer;
@@ -169,6 +172,12 @@ public class OAuth10ClientTest {
 		String realmToken = client.getAccessToken();
 		assertCode(OAuth10ClientException.INVALID_ERROR_CODE, () -> client.setRealm("realm-999", server.url("/oauth/realm"), 0));
 		assertEquals(realmToken, client.getAccessToken());
+	}
+
+	@Test
+	public void formRepliesKeepEmptyValuesAndValuesWithEquals() throws Exception {
+		assertEquals(Map.of("oauth_token", "", "oauth_token_secret", "c2VjcmV0==", "xoauth_flag", ""),
+				OAuth10ClientUtils.parseResponse("oauth_token=&oauth_token_secret=c2VjcmV0==&xoauth_flag"));
 	}
 
 	@Test

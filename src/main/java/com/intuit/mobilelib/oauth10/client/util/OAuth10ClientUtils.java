@@ -140,9 +140,9 @@ public class OAuth10ClientUtils {
 		OAuthMessage message = new OAuthMessage(method, url, paramEntries);
 
 		// Any method other than HMAC-SHA1 or RSA-SHA1 returns the message without a signature.
-		if (paramsCopy.get("oauth_signature_method").equals("HMAC-SHA1")) {
+		if ("HMAC-SHA1".equals(paramsCopy.get("oauth_signature_method"))) {
 			signOAuthMessageHMAC(consumerSecret, tokenSecret, message);
-		} else if (paramsCopy.get("oauth_signature_method").equals("RSA-SHA1")) {
+		} else if ("RSA-SHA1".equals(paramsCopy.get("oauth_signature_method"))) {
 			signOAuthMessageRSA(paramsCopy.get("oauth_consumer_key"), message, rsaPrivateKey);
 		}
 
@@ -196,15 +196,16 @@ public class OAuth10ClientUtils {
 
     /**
      * Parses "a=1&b=x%20y" into {a=1, b=x y}, URL-decoding both keys and values as UTF-8; a
-     * repeated key keeps its last value.
+     * repeated key keeps its last value, a value runs to the end of its item, and an item without
+     * a value maps to "".
      */
     public static Map<String, String> parseResponse(String responseStr) throws UnsupportedEncodingException {
 	    Map<String, String> resultMap = new HashMap<String, String>();
 	    String[] items = responseStr.split("&"); // keyValue pairs are separated by "&"
         for(String item:items) {
-	        String[] keyValue = item.split("="); // key and value are separated by "="
+	        String[] keyValue = item.split("=", 2); // key and value are separated by the first "="
 	        String key = URLDecoder.decode(keyValue[0], "utf-8");
-	        String value = URLDecoder.decode(keyValue[1], "utf-8");
+	        String value = (keyValue.length > 1) ? URLDecoder.decode(keyValue[1], "utf-8") : "";
 	        resultMap.put(key, value);
 	    }
 	    return resultMap;
@@ -216,42 +217,46 @@ public class OAuth10ClientUtils {
 	 */
 	public static String doHttpRequest(HttpUriRequest request) throws ClientProtocolException, IOException, OAuth10ClientException {
 
-		// A new client is created for each request, so no connection or cookie state carries over
-		// between calls.
+		// A new client is created for each request and shut down after it, so no connection or
+		// cookie state carries over between calls.
 		HttpClient client = new DefaultHttpClient();
 
-		HttpResponse response = client.execute(request);
-		StatusLine status = response.getStatusLine();
+		try {
+			HttpResponse response = client.execute(request);
+			StatusLine status = response.getStatusLine();
 
-		int statusCode = status.getStatusCode();
-		if (statusCode == HttpStatus.SC_OK) {
-			/* If status code is ok, read entity received from the request */
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			response.getEntity().writeTo(byteArrayOutputStream);
-			byteArrayOutputStream.close();
+			int statusCode = status.getStatusCode();
+			if (statusCode == HttpStatus.SC_OK) {
+				/* If status code is ok, read entity received from the request */
+				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+				response.getEntity().writeTo(byteArrayOutputStream);
+				byteArrayOutputStream.close();
 
-			String responseString = byteArrayOutputStream.toString();
+				String responseString = byteArrayOutputStream.toString();
 
-			return responseString;
-		} else if (statusCode == 499) {
-			/* Fail if status code is 499 assuming this is when the token expires */
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			response.getEntity().writeTo(byteArrayOutputStream);
-			byteArrayOutputStream.close();
+				return responseString;
+			} else if (statusCode == 499) {
+				/* Fail if status code is 499 assuming this is when the token expires */
+				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+				response.getEntity().writeTo(byteArrayOutputStream);
+				byteArrayOutputStream.close();
 
-			String responseString = byteArrayOutputStream.toString();
+				String responseString = byteArrayOutputStream.toString();
 
-			throw new OAuth10ClientException("Status code: 401; Message: Token expired");
-		} else {
-			/* Fail if status code is not OK */
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			response.getEntity().writeTo(byteArrayOutputStream);
-			byteArrayOutputStream.close();
+				throw new OAuth10ClientException("Status code: 401; Message: Token expired");
+			} else {
+				/* Fail if status code is not OK */
+				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+				response.getEntity().writeTo(byteArrayOutputStream);
+				byteArrayOutputStream.close();
 
-			String responseString = byteArrayOutputStream.toString();
+				String responseString = byteArrayOutputStream.toString();
 
-			/* Return error based on specific status code */
-			throw new OAuth10ClientException("Status code: "+statusCode+"; Message: "+status.getReasonPhrase());
+				/* Return error based on specific status code */
+				throw new OAuth10ClientException("Status code: "+statusCode+"; Message: "+status.getReasonPhrase());
+			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
