@@ -85,7 +85,7 @@ class EventDispatcher implements Runnable {
 			Logger.i(getClass().getName(), "HTTP(S) post (" + Config.getInstance().getTrackingServer() + ") : " + events.toString());
 		
 			try {
-				StringEntity se = new StringEntity(events.toString());  
+				StringEntity se = new StringEntity(events.toString(), "UTF-8");  
 				se.setContentType(new BasicHeader("Content-Type", "application/json"));  			
 				httppost.setEntity(se); 
 			
@@ -100,7 +100,9 @@ class EventDispatcher implements Runnable {
 		
 			} catch (IOException e) {
 				Log.e(getClass().getName(), e.getMessage());
-			} 
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	}
 }

@@ -93,7 +93,7 @@ public class DataCaptureTest {
 
 	@Test
 	public void storedEventsReachTheCollectorAndTheirRowsGo() throws Exception {
-		DataCapture.trackEvent("First");
+		DataCapture.trackEvent("First \u20ac");
 		DataCapture.trackPageView("Second");
 		assertEquals(2, stored().size());
 
@@ -103,7 +103,7 @@ public class DataCaptureTest {
 		JSONArray collected = server.collectedEvents();
 		assertEquals("Second", collected.getJSONObject(collected.length() - 1).getJSONObject("event")
 				.getJSONObject("properties").getString("page_name"));
-		assertEquals("First", collected.getJSONObject(collected.length() - 2).getJSONObject("event").getString("event_name"));
+		assertEquals("First \u20ac", collected.getJSONObject(collected.length() - 2).getJSONObject("event").getString("event_name"));
 	}
 
 	@Test
