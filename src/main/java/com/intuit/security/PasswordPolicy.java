@@ -184,9 +184,9 @@ public class PasswordPolicy {
 	//------------------------------------------------------------------------------------------------
 	public static int getMinPasswordLen(final String _flags){ return Integer.parseInt(_flags.substring(0,2)); }
 	public static int getMinSpecialChars(final String _flags){ return Integer.parseInt(_flags.substring(2,3)); }
-	public static boolean requiresMixedCasePassword(final String _flags){ return (_flags.charAt(3) == '1')?true:false; }
-	public static boolean requiresAlphaNumericPassword(final String _flags){ return (_flags.charAt(4) == '1')?true:false; }
-	public boolean allowsCommonPasswords(final String _flags){ return (_flags.charAt(6) == '1')?true:false; }
+	public static boolean requiresMixedCasePassword(final String _flags){ return _flags.charAt(3) == '1'; }
+	public static boolean requiresAlphaNumericPassword(final String _flags){ return _flags.charAt(4) == '1'; }
+	public boolean allowsCommonPasswords(final String _flags){ return _flags.charAt(6) == '1'; }
 	public static int getMaxCharRepetiotions(final String _flags){ return Integer.parseInt(_flags.substring(5,6)); }
 	//------------------------------------------------------------------------------------------------
 	

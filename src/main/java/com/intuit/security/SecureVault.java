@@ -120,8 +120,8 @@ public class SecureVault {
 
 			initCiphersIVKey(kd, SecureVaultUtility.hexDecode(myVaultAttr.mVAULT_IV), SecureVaultUtility.Algos.valueOf(myVaultAttr.mVAULT_ALGO));
 
-			vaultIdleTout = new Long(myVaultAttr.mVAULT_IDLE_TOUT);
-			vaultPINTout = new Long(myVaultAttr.mVAULT_PIN_TOUT);
+			vaultIdleTout = Long.parseLong(myVaultAttr.mVAULT_IDLE_TOUT);
+			vaultPINTout = Long.parseLong(myVaultAttr.mVAULT_PIN_TOUT);
 
 		} catch (SecureVaultException e) {
 			if (_PIN != null) _PIN = null;
@@ -209,12 +209,7 @@ public class SecureVault {
 		if (bIV == null)
 			throw new SecureVaultException("Failed to generate IV", SecureVaultErrors.KEY_GEN_ERROR);
 		
-		byte[] bKD = null;
-		try {
-			bKD = generateKDCrypto(_pwKS, bIV, _cryptoAlgo);
-		} catch (SecureVaultException e){
-			throw e;
-		}
+		byte[] bKD = generateKDCrypto(_pwKS, bIV, _cryptoAlgo);
 
 		if (idleTout == 0) {
 			idleTout = DEFAULT_IDLE_TOUT;
@@ -228,9 +223,9 @@ public class SecureVault {
 		Date date = new Date();
 		
 		String sMAC = SecureVaultUtility.generateMAC(_vaultName+_vaultType.toString()+_cryptoAlgo.toString()+Boolean.toString(_encQueryCols)+
-				(new Long(idleTout)).toString()+(new Long(pinTout)).toString()+
-				_passwordPolicy.getPolicyFlags()+(new Integer(_passwordPolicy.getMaxLockCount())).toString()+
-				(new Integer(_passwordPolicy.getLockTimeOutinSecs())).toString()+
+				Long.toString(idleTout)+Long.toString(pinTout)+
+				_passwordPolicy.getPolicyFlags()+Integer.toString(_passwordPolicy.getMaxLockCount())+
+				Integer.toString(_passwordPolicy.getLockTimeOutinSecs())+
 				dateFormat.format(date)+"-1");
 		if (sMAC == null)
 			return false;
@@ -478,8 +473,7 @@ public class SecureVault {
 	}
 
 	public SecureVaultAttr getMyVaultAttr() {
-		SecureVaultAttr _vaultAttr = new SecureVaultAttr(myVaultAttr);
-		return _vaultAttr;
+		return new SecureVaultAttr(myVaultAttr);
 	}
 
 	public boolean updateVaultParams(long _idleTout, long _pinTout, PasswordPolicy _passwordPolicy) throws SecureVaultException {
@@ -488,12 +482,12 @@ public class SecureVault {
 
 		String sMAC = SecureVaultUtility.generateMAC((myVaultAttr.mVAULT_NAME+myVaultAttr.mVAULT_TYPE+
 				myVaultAttr.mVAULT_ALGO+Boolean.toString(myVaultAttr.mVAULT_QUERY_ENC)+
-				(new Long(_idleTout)).toString()+(new Long(_pinTout)).toString()+
-				_passwordPolicy.getPolicyFlags()+(new Integer(_passwordPolicy.getMaxLockCount())).toString()+
-				(new Integer(_passwordPolicy.getLockTimeOutinSecs())).toString()+
+				Long.toString(_idleTout)+Long.toString(_pinTout)+
+				_passwordPolicy.getPolicyFlags()+Integer.toString(_passwordPolicy.getMaxLockCount())+
+				Integer.toString(_passwordPolicy.getLockTimeOutinSecs())+
 				myVaultAttr.mVAULT_LAST_PIN_FAIL+myVaultAttr.mVAULT_FAIL_PIN_COUNT));
 
-		return SecureVaultDB.updateVaultParams(myVaultAttr.mVAULT_ID, (new Long(_idleTout)).toString(), (new Long(_pinTout)).toString(), _passwordPolicy, sMAC);
+		return SecureVaultDB.updateVaultParams(myVaultAttr.mVAULT_ID, Long.toString(_idleTout), Long.toString(_pinTout), _passwordPolicy, sMAC);
 	}
 
 	private byte[] verifyGetSessionKey(SecureVaultAttr _vaultAttr, String _PIN, byte[] _salt, String _kdCrypto, String _sIV, SecureVaultUtility.Algos _algo) throws SecureVaultException
@@ -804,9 +798,7 @@ public class SecureVault {
 	{
 		if (accessedTS != null) {
 			if (vaultIdleTout >= 0) {
-				Date lastATime = new Date();
-				lastATime.setTime(accessedTS.getTime());
-				long elapsedTime = new Date().getTime() - lastATime.getTime();
+				long elapsedTime = new Date().getTime() - accessedTS.getTime();
 				if ((elapsedTime < 0) || ((elapsedTime/1000) > vaultIdleTout)) {
 					closeVault();
 					throw new SecureVaultException("IDLE TimeOut ("+elapsedTime+":"+vaultIdleTout+") - re-enter the PIN", SecureVaultErrors.IDLE_TOUT);
@@ -854,7 +846,6 @@ public class SecureVault {
 		return (bNewKDCrypto == null) ? null : SecureVaultUtility.hexEncode(bNewKDCrypto);
 	}	
 	
-	@SuppressWarnings("static-access")
 	public byte[] backupKEY(String _sUUID, String _oldPIN, byte[] _X509PublicKey) throws Exception {
 		if (_oldPIN == null || _X509PublicKey == null) 
 			return null;

@@ -112,7 +112,7 @@ public class SecureVaultDB {
     * once. Returns DB_ALREADY_OPEN and touches nothing if openDB is in effect.
     */
    public static SecureVaultErrors createDB(Context _ctx) throws SQLException{
-      if(dbOpen == true){
+      if(dbOpen){
          return SecureVaultErrors.DB_ALREADY_OPEN;
       }
       mCtx = _ctx;
@@ -130,7 +130,7 @@ public class SecureVaultDB {
    // on error throw SQL Exception
    public static SecureVaultErrors openDB(Context _ctx) throws SQLException {
       // A second call keeps the existing connection and context and reports DB_ALREADY_OPEN.
-      if(dbOpen == true){
+      if(dbOpen){
          return SecureVaultErrors.DB_ALREADY_OPEN;
       }
 
@@ -144,7 +144,7 @@ public class SecureVaultDB {
    // close the database
    public static void closeDB() throws SQLException{
       // Does nothing when the database is not open, so it may be called more than once.
-      if(dbOpen == true){
+      if(dbOpen){
          mDbHelper.close();
          mDb.close();
          mDb = null;
@@ -352,7 +352,7 @@ public class SecureVaultDB {
       try{
          mDb.delete(VAULT_TABLE_NAME, VAULT_NAME_COL + "= ?", new String[] {_vaultName});
          // The stored type string is compared ignoring case.
-         if(v.mVAULT_TYPE.equalsIgnoreCase(SecureVaultUtility.VaultType.TOKENIZER.toString()) == false){
+         if(!v.mVAULT_TYPE.equalsIgnoreCase(SecureVaultUtility.VaultType.TOKENIZER.toString())){
             deleteAllFromVault(_vaultName);
             mDb.execSQL("DROP TABLE IF EXISTS " + quoteIdentifier(_vaultName));
          }
@@ -430,7 +430,7 @@ public class SecureVaultDB {
          v.mVAULT_TYPE = _c.getString(1);
          v.mVAULT_ALGO = _c.getString(2);
          // The boolean is stored as an integer; any value above 0 reads as true.
-         v.mVAULT_QUERY_ENC = _c.getInt(3) > 0 ? true : false;
+         v.mVAULT_QUERY_ENC = _c.getInt(3) > 0;
          v.mVAULT_IDLE_TOUT = _c.getString(4);
          v.mVAULT_PIN_TOUT = _c.getString(5);
 
@@ -496,7 +496,7 @@ public class SecureVaultDB {
                attrs[i].mVAULT_NAME = _c.getString(15);
                attrs[i].mVAULT_TYPE = _c.getString(1);
                attrs[i].mVAULT_ALGO = _c.getString(2);
-               attrs[i].mVAULT_QUERY_ENC = _c.getInt(3) > 0 ? true : false;
+               attrs[i].mVAULT_QUERY_ENC = _c.getInt(3) > 0;
                attrs[i].mVAULT_IDLE_TOUT = _c.getString(4);
                attrs[i].mVAULT_PIN_TOUT = _c.getString(5);
 
@@ -563,13 +563,13 @@ public class SecureVaultDB {
    // add name value pair to a table of format (id, name, value)
    // throw secure vault exception on error
    static boolean putNameValue(String _vaultName, 
-         String nameColName, String vauleColName, String _name, String _value) 
+         String nameColName, String valueColName, String _name, String _value) 
                throws SecureVaultException {
 
       // Table and column names are passed unquoted, so they must be valid as written.
       ContentValues initialValues = new ContentValues();
       initialValues.put(nameColName, _name);
-      initialValues.put(vauleColName, _value);
+      initialValues.put(valueColName, _value);
 
       try{
          mDb.insertOrThrow(_vaultName, null, initialValues);

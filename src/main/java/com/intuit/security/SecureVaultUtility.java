@@ -3,6 +3,7 @@ package com.intuit.security;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +14,8 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.PBEKeySpec;
@@ -31,12 +34,12 @@ public class SecureVaultUtility {
 	private static final String RANDOM_ALGORITHM = "SHA1PRNG";
 
 	//read hexStr.getBytes and hexStr are not the same
-	public static String hexEncode(final byte[] _hexBytes){
+	public static String hexEncode(final byte[] _bytes){
 
 		String sHex ="";
-		for(int i=0; i<_hexBytes.length; i++){
+		for(int i=0; i<_bytes.length; i++){
 
-			final String hex = Integer.toHexString(_hexBytes[i] & 0xFF);
+			final String hex = Integer.toHexString(_bytes[i] & 0xFF);
 			if(hex.length() == 1)
 				sHex += "0";
 
@@ -119,20 +122,20 @@ public class SecureVaultUtility {
 		if(sMACData == null)
 			return null;
 
-		String s256 = DEFAULT_MAC;
+		String sMAC = DEFAULT_MAC;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(sMACData.getBytes());
-			s256 = hexEncode(md.digest());
+			sMAC = hexEncode(md.digest());
 
 		}
 		catch (NoSuchAlgorithmException e) {
 
 			//TODO: error/exception handling
-			s256 = DEFAULT_MAC;
+			sMAC = DEFAULT_MAC;
 		}
 
-		return s256;
+		return sMAC;
 
 	}
 
@@ -141,14 +144,14 @@ public class SecureVaultUtility {
 	 * to a String first would map many different byte runs to the same text.
 	 */
 	static String generateMAC(final byte[] _data){
-		String s256 = DEFAULT_MAC;
+		String sMAC = DEFAULT_MAC;
 		try {
-			s256 = hexEncode(MessageDigest.getInstance("MD5").digest(_data));
+			sMAC = hexEncode(MessageDigest.getInstance("MD5").digest(_data));
 		}
 		catch (NoSuchAlgorithmException e) {
-			s256 = DEFAULT_MAC;
+			sMAC = DEFAULT_MAC;
 		}
-		return s256;
+		return sMAC;
 	}
 	static boolean verifyMAC(final String sMACData, final String sMAC){
 
@@ -414,13 +417,10 @@ public class SecureVaultUtility {
 	 */
 	public static String getSubjectDN(final byte[] _X509PublicKeyCert) throws Exception{
 	
-			java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory
-					.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(_X509PublicKeyCert));
+			X509Certificate cert = (X509Certificate) CertificateFactory
+					.getInstance("X.509").generateCertificate(new ByteArrayInputStream(_X509PublicKeyCert));
 			
-			String DN = cert.getSubjectDN().getName();
-			
-			
-			return DN;
+			return cert.getSubjectDN().getName();
 	}
 	
 
