@@ -47,7 +47,7 @@ public abstract class BaseActivity extends SherlockActivity {
 		DataCapture.setAppID("YOUR_DATACAPTURE_APP_ID");
 		// DEBUGMACRO is a mutable static, so it must be set before onCreate runs to choose the QA
 		// endpoint and logging.
-		if (DEBUGMACRO == true) {
+		if (DEBUGMACRO) {
 			DataCapture.enableLogging();
 			DataCapture.setServerURL("https://qa.analytics-gateway.example/analytics/json");
 		} else { 
@@ -247,7 +247,7 @@ public abstract class BaseActivity extends SherlockActivity {
 	 * main_menu must define the item ids handled in onOptionsItemSelected.
 	 */
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 
 		MenuInflater inflater = getSupportMenuInflater();
 
@@ -261,7 +261,6 @@ public abstract class BaseActivity extends SherlockActivity {
      * Opens an email chooser with a fixed recipient and subject and a blank template the user
      * fills in.
      */
-    @SuppressWarnings("unused")
 	public void showFeedback() {
 
     	Intent intentEmail = new Intent(android.content.Intent.ACTION_SEND);

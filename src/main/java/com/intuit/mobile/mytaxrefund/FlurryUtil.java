@@ -42,6 +42,6 @@ public class FlurryUtil {
      * The key is chosen by the compile-time flag isAmazonAppStore.
      */
     public static String getFlurryPubID(){
-    	return BaseActivity.isAmazonAppStore == true ? FLURRY_PUB_ID_AMAZON : FLURRY_PUB_ID; 
+    	return BaseActivity.isAmazonAppStore ? FLURRY_PUB_ID_AMAZON : FLURRY_PUB_ID; 
     }
 }

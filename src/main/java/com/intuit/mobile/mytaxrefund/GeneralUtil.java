@@ -48,8 +48,7 @@ public class GeneralUtil {
     }
 
     public static String getDeviceID(Context context){
-        String android_id = getSecureDeviceID(context);
-        return android_id;
+        return getSecureDeviceID(context);
     }
 
     /**
@@ -78,8 +77,7 @@ public class GeneralUtil {
         WifiManager wifiMan = (WifiManager) context.getSystemService(
                 Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
-        String MACAddress = wifiInfo.getMacAddress();
-        return MACAddress;
+        return wifiInfo.getMacAddress();
     }
 
 
@@ -90,15 +88,14 @@ public class GeneralUtil {
 
     //Format the currency to 2 decimals without grouping separators
     public static String formatCurrency(String inputString){
-        DecimalFormat decimalFormat;
-        decimalFormat = new DecimalFormat();
+        DecimalFormat decimalFormat = new DecimalFormat();
 
         try {
             decimalFormat.setMinimumFractionDigits(fractionCount);
             decimalFormat.setMaximumFractionDigits(fractionCount);
             decimalFormat.setGroupingUsed(false);
             if(inputString.length() > 0){
-                inputString = decimalFormat.format(new Double(inputString));
+                inputString = decimalFormat.format(Double.parseDouble(inputString));
             }
         } catch (Exception e) {
             inputString = "";
@@ -108,13 +105,12 @@ public class GeneralUtil {
 
     //Format the currency without a minimum number of fraction digits
     public static String formatCurrencyWithoutFraction(String inputString){
-        DecimalFormat decimalFormat;
-        decimalFormat = new DecimalFormat();
+        DecimalFormat decimalFormat = new DecimalFormat();
 
         try {
             decimalFormat.setMinimumFractionDigits(0);
             if(inputString.length() > 0){
-                inputString = decimalFormat.format(new Double(inputString));
+                inputString = decimalFormat.format(Double.parseDouble(inputString));
             }
         } catch (Exception e) {
             inputString = "";
@@ -165,14 +161,13 @@ public class GeneralUtil {
 
     //Format the currency to 2 decimals for preview
     public static String formatPreviewCurrency(String inputString){
-        DecimalFormat decimalFormat;
-        decimalFormat = new DecimalFormat();
+        DecimalFormat decimalFormat = new DecimalFormat();
 
         try {
             decimalFormat.setMinimumFractionDigits(fractionCount);
             decimalFormat.setMaximumFractionDigits(fractionCount);
             if(inputString.length() > 0){
-                inputString = decimalFormat.format(new Double(inputString));
+                inputString = decimalFormat.format(Double.parseDouble(inputString));
             }
         } catch (Exception e) {
             inputString = "0.00";
@@ -183,13 +178,12 @@ public class GeneralUtil {
 
     //Format the currency for preview without a minimum number of fraction digits
     public static String formatPreviewCurrencyNoFraction(String inputString){
-        DecimalFormat decimalFormat;
-        decimalFormat = new DecimalFormat();
+        DecimalFormat decimalFormat = new DecimalFormat();
 
         try {
             decimalFormat.setMinimumFractionDigits(0);
             if(inputString.length() > 0){
-                inputString = decimalFormat.format(new Double(inputString));
+                inputString = decimalFormat.format(Double.parseDouble(inputString));
             }
         } catch (Exception e) {
             inputString = "0";

@@ -3,6 +3,7 @@ package com.intuit.mobile.mytaxrefund;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -59,11 +60,11 @@ public class IRToast extends Toast {
      	// InfoType recolours the root background. ErrorType and any other value keep the layout's
      	// own background.
      	switch (iconType){
-     		case 1:
+     		case InfoType:
      		RelativeLayout rv = (RelativeLayout) toastView.findViewById(R.id.validationDialogRoot);
      		rv.setBackgroundColor(context.getResources().getColor(R.color.title_bg_color));
      		break;
-    		case 2:
+    		case ErrorType:
      		break;
     		}
         } 
@@ -78,23 +79,23 @@ public class IRToast extends Toast {
       	int dens=metrics.densityDpi;
       	switch (dens) {
       		case DisplayMetrics.DENSITY_LOW:
-      			setGravity(55, 0, 35);
+      			setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 35);
       			text.setTextSize(12);
       		break;
     		case DisplayMetrics.DENSITY_MEDIUM:
-    			setGravity(55, 0, 48);
+    			setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 48);
     			text.setTextSize(15);
     		break;
-    		case 213:
-    			setGravity(55, 0, 75);
+    		case DisplayMetrics.DENSITY_TV:
+    			setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 75);
     			text.setTextSize(12);
     		break;
      		case DisplayMetrics.DENSITY_HIGH:
-     			setGravity(55, 0, 72);
+     			setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 72);
      			text.setTextSize(15);
      		break;
      		case DisplayMetrics.DENSITY_XHIGH:
-     			setGravity(55, 0, 95);
+     			setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 95);
      			text.setTextSize(16);
      		break;
     	}

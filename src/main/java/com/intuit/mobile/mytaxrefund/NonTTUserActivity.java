@@ -69,16 +69,6 @@ public class NonTTUserActivity extends BaseActivity {
 		if (myEditSSN != null) {
 			if (mySSN != null && mySSN.length() > 0)
 				myEditSSN.setText(mySSN);
-
-			myEditSSN.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-				public void onFocusChange(View v, boolean hasFocus) {
-					if (hasFocus) {
-						myEditSSN.setText("");
-					}
-				}
-
-			});
-
 		}
 
 		myEditSSN.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -97,9 +87,9 @@ public class NonTTUserActivity extends BaseActivity {
 		
 		mySpinnerFilingStatus = (Spinner) findViewById(R.id.filingStatus);
 		if (mySpinnerFilingStatus != null) {
-			CharSequence[] fillingArray = this.getResources().getStringArray(R.array.filing_array);
-			ArrayList<CharSequence> fillingArrayList = new ArrayList<CharSequence>();
-			fillingArrayList.addAll(Arrays.asList(fillingArray));
+			CharSequence[] filingArray = this.getResources().getStringArray(R.array.filing_array);
+			ArrayList<CharSequence> filingArrayList = new ArrayList<CharSequence>();
+			filingArrayList.addAll(Arrays.asList(filingArray));
 			
 			// Spinner adapter that renders every row with the light font and a fixed text color.
 			class MySpinnerAdapter extends ArrayAdapter<CharSequence> {
@@ -140,7 +130,7 @@ public class NonTTUserActivity extends BaseActivity {
 				}
 			}
 			
-			adapter = new MySpinnerAdapter(this, R.layout.my_spinner_textview, fillingArrayList);
+			adapter = new MySpinnerAdapter(this, R.layout.my_spinner_textview, filingArrayList);
 
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mySpinnerFilingStatus.setAdapter(adapter);
@@ -268,9 +258,9 @@ public class NonTTUserActivity extends BaseActivity {
 	 */
 	protected boolean IsValidData() {
 		boolean isValid = false;
-		Boolean isFilingStatusOk = true;
-		Boolean isSsnOk = true;
-		Boolean isRefundAmountOk = true;
+		boolean isFilingStatusOk = true;
+		boolean isSsnOk = true;
+		boolean isRefundAmountOk = true;
 
 		// A null status means no selection event has arrived yet, and it passes this check.
 		if (myFilingStatus != null && (myFilingStatus.length() == 0 || myFilingStatus.equals("Select a filing status..."))) {
@@ -293,7 +283,7 @@ public class NonTTUserActivity extends BaseActivity {
 		if (!isRefundAmountOk)
 			showErrorToast("Please check your refund amount.");
 
-		if ((isFilingStatusOk && isSsnOk && isRefundAmountOk)) {
+		if (isFilingStatusOk && isSsnOk && isRefundAmountOk) {
 			// Must run before returning true, because GetStatus reads mySSN and myRefundAmount
 			// right after this method.
 			SaveData();

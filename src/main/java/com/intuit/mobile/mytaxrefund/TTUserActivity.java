@@ -105,15 +105,6 @@ public class TTUserActivity extends BaseActivity {
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus) {
 						myEditSSN.setText("");
-					}
-				}
-
-			});
-
-			myEditSSN.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-				public void onFocusChange(View v, boolean hasFocus) {
-					if (hasFocus) {
-						myEditSSN.setText("");
 						myEditSSN.setTextColor(Color.parseColor("#007AC9"));
 						myEditSSN.setHintTextColor(Color.parseColor("#007AC9"));
 					} else {
@@ -186,8 +177,8 @@ public class TTUserActivity extends BaseActivity {
 	 */
 	protected boolean IsValidData() {
 		boolean isValid = false;
-		Boolean isSsnOk = true;
-		Boolean isZipOk = true;
+		boolean isSsnOk = true;
+		boolean isZipOk = true;
 
 		if (myEditZipCode != null && myEditZipCode.length() != 5) {
 			isZipOk = false;
@@ -205,7 +196,7 @@ public class TTUserActivity extends BaseActivity {
 			showErrorToast("Please check your ZIP code.");
 		}
 
-		if ((isSsnOk && isZipOk)) {
+		if (isSsnOk && isZipOk) {
 			// Must run before returning true, because GetStatus passes mySSN and myZipCode as
 			// extras.
 			SaveData();

@@ -47,7 +47,7 @@ public class TellFriendsOnFacebook {
 
 	private void login() {
 		// FORCE_DIALOG_AUTH uses the web login dialog instead of the installed Facebook app.
-		mFacebook.authorize(((Activity)mContext), new String[] {}, Facebook.FORCE_DIALOG_AUTH,  new LoginDialogListener());
+		mFacebook.authorize((Activity) mContext, new String[] {}, Facebook.FORCE_DIALOG_AUTH,  new LoginDialogListener());
 	}
 	
 	private final class LoginDialogListener implements DialogListener {
@@ -72,7 +72,6 @@ public class TellFriendsOnFacebook {
 	 */
 	private void fbDialogue(){
 		try{
-			mContext.getResources();
 			Bundle params = new Bundle();
 
 			String userMessagePromptKey = "user_message_prompt";

@@ -19,8 +19,8 @@ public class MTRSharedPreferencesUtil {
 	 * @return a String containing saved DISDeviceUUID or null if not found in shared pref
 	 */
 	public static String getDISDeviceUUID(Context context) {
-		// Mode 0 is MODE_PRIVATE, so only this app can read the file.
-		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		// Only this app can read the file.
+		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		return settings.getString(Constants.DIS_DEVICE_ID, null);
 	}
 	
@@ -30,7 +30,7 @@ public class MTRSharedPreferencesUtil {
 	 * @param deviceUUID - DIS device uuid
 	 */
 	public static void setDISDeviceUUID(Context context, String deviceUUID) {
-		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(Constants.DIS_DEVICE_ID, deviceUUID);
 		// commit writes synchronously and blocks until saved; its boolean result is not checked.
