@@ -186,15 +186,15 @@ public class OAuth10Client {
 			String accessTokenBaseUrl, boolean persistToken) throws OAuth10ClientException {
 
 		if (OAuth10ClientUtils.isStringBlank(appToken)) {
-			throw new OAuth10ClientException(15, "Error!  App token cannot be blank.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_APP_TOKEN, "Error!  App token cannot be blank.");
 		}
 		
 		if (OAuth10ClientUtils.isStringBlank(consumerBaseUrl)) {
-			throw new OAuth10ClientException(16, "Error!  Consumer base url cannot be blank.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_CONSUMER_BASE_URL, "Error!  Consumer base url cannot be blank.");
 		}
 		
 		if (OAuth10ClientUtils.isStringBlank(accessTokenBaseUrl)) {
-			throw new OAuth10ClientException(17, "Error!  Access token base url cannot be blank.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_ACCESS_TOKEN_BASE_URL, "Error!  Access token base url cannot be blank.");
 		}
 		
 		this.appToken = appToken;
@@ -264,7 +264,7 @@ public class OAuth10Client {
 					secretVault.deleteValue("oauth_token");
 					secretVault.deleteValue("oauth_token_secret");
 				} else {
-					throw new OAuth10ClientException(19, 
+					throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_INITIALIZATION, 
 							"Secret vault is null.  Was the oauth client initialized?");
 				}
 			} catch (OAuth10ClientException e) {
@@ -324,7 +324,7 @@ public class OAuth10Client {
 		// Zero is allowed and means the server default. Any other value below 60 is rejected,
 		// including negatives. For example, 30 and -5 fail, while 0 and 60 pass.
 		if ((expiryInSeconds != 0) && (expiryInSeconds < MIN_TOKEN_EXPIRY_SECONDS)) {
-			throw new OAuth10ClientException(12, 
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_INVALID_OAUTH_EXPIRY, 
 					String.format("%s must be greater than or equal to %d.", OAUTH_BTRT_PARAM_NAME_EXPIRATION_SECONDS, MIN_TOKEN_EXPIRY_SECONDS));
 		}
 		
@@ -344,7 +344,7 @@ public class OAuth10Client {
 			if (secretVault != null) {
 				secretVault.putNameValue(OAUTH_BTRT_PARAM_NAME_USER_ID, loginUserName);
 			} else {
-				throw new OAuth10ClientException(19, 
+				throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_INITIALIZATION, 
 						"Secret vault is null.  Was the oauth client initialized?");
 			}
 		} else {
@@ -376,7 +376,7 @@ public class OAuth10Client {
 	public String getUserId() throws OAuth10ClientException {
 		
 		if (secretVault == null) {
-			throw new OAuth10ClientException(19, 
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_INITIALIZATION, 
 					"Secret vault is null.  Was the oauth client initialized?");
 		}
 		
@@ -391,7 +391,7 @@ public class OAuth10Client {
 	public void clearUserId() throws OAuth10ClientException {
 		
 		if (secretVault == null) {
-			throw new OAuth10ClientException(19, 
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_INITIALIZATION, 
 					"Secret vault is null.  Was the oauth client initialized?");
 		}
 		
@@ -410,9 +410,9 @@ public class OAuth10Client {
 		// Only the access token pair is checked here. The consumer key and secret are passed on as
 		// they are, even if null.
 		if (OAuth10ClientUtils.isStringBlank(accessToken)) {
-			throw new OAuth10ClientException(5, "Error!  Missing access token.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_ACCESS_TOKEN, "Error!  Missing access token.");
 		} else if (OAuth10ClientUtils.isStringBlank(accessTokenSecret)) {
-			throw new OAuth10ClientException(6, "Error!  Missing access token secret.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_ACCESS_TOKEN_SECRET, "Error!  Missing access token secret.");
 		}			
 		
 		OAuth10ClientUtils.OAuthParams params = new OAuth10ClientUtils.OAuthParams(
@@ -457,11 +457,11 @@ public class OAuth10Client {
 	public String fetchRealms(String realmUrl) throws OAuth10ClientException {
 		
 		if (OAuth10ClientUtils.isStringBlank(realmUrl)) {
-			throw new OAuth10ClientException(18, "Error!  Realm URL cannot be blank.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_REALM_URL, "Error!  Realm URL cannot be blank.");
 		} else if (OAuth10ClientUtils.isStringBlank(accessToken)) {
-			throw new OAuth10ClientException(5, "Error!  Missing access token.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_ACCESS_TOKEN, "Error!  Missing access token.");
 		} else if (OAuth10ClientUtils.isStringBlank(accessTokenSecret)) {
-			throw new OAuth10ClientException(6, "Error!  Missing access token secret.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_ACCESS_TOKEN_SECRET, "Error!  Missing access token secret.");
 		}
 		
 		/*
@@ -473,20 +473,20 @@ public class OAuth10Client {
 			/*
 			 * Create a new HTTP GET request. Add the oauth header.
 			 */
-			HttpGet getRequst = new HttpGet(realmUrl);
+			HttpGet getRequest = new HttpGet(realmUrl);
 			// authorizeRequest() repeats the token checks above, so they cannot fail here unless
 			// the token changes concurrently.
-			authorizeRequest(getRequst);
+			authorizeRequest(getRequest);
 			
 			/*
 			 * Execute the GET request and save response.
 			 */
-			responseStr = OAuth10ClientUtils.doHttpRequest(getRequst);
+			responseStr = OAuth10ClientUtils.doHttpRequest(getRequest);
 			
-		} catch (ClientProtocolException cane) {
+		} catch (ClientProtocolException cpe) {
 
-			cane.printStackTrace();
-			throw new OAuth10ClientException(cane);
+			cpe.printStackTrace();
+			throw new OAuth10ClientException(cpe);
 			
 		} catch (IOException ioe) {
 
@@ -515,19 +515,19 @@ public class OAuth10Client {
 		 * Check whether a token has been installed.  We need a valid token to set a realm.
 		 */
 		if (OAuth10ClientUtils.isStringBlank(accessToken)) {
-			throw new OAuth10ClientException(5, "Error!  Missing access token.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_ACCESS_TOKEN, "Error!  Missing access token.");
 		} else if (OAuth10ClientUtils.isStringBlank(accessTokenSecret)) {
-			throw new OAuth10ClientException(6, "Error!  Missing access token secret.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_ACCESS_TOKEN_SECRET, "Error!  Missing access token secret.");
 		}
 		
 		// Same expiry rule as login(): 0, or at least 60.
 		if ((expiryInSeconds != 0) && (expiryInSeconds < MIN_TOKEN_EXPIRY_SECONDS)) {
-			throw new OAuth10ClientException(12, 
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_INVALID_OAUTH_EXPIRY, 
 					String.format("%s must be greater than or equal to %d.", OAUTH_BTRT_PARAM_NAME_EXPIRATION_SECONDS, MIN_TOKEN_EXPIRY_SECONDS));
 		}
 		
 		if (OAuth10ClientUtils.isStringBlank(realmId)) {
-			throw new OAuth10ClientException(13, "Error!  Missing realm Id.  Realm id cannot be blank.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_INVALID_REALM_ID, "Error!  Missing realm Id.  Realm id cannot be blank.");
 		}
 		
 		// These are stored before the request is sent, so they keep the new values even if setting
@@ -622,7 +622,7 @@ public class OAuth10Client {
 			// An empty body, a missing or blank "token", and a missing or blank "secret" all end
 			// here.
 			if (!success) {
-				throw new OAuth10ClientException(14, "Error!  Failed to set realm.");
+				throw new OAuth10ClientException(OAuth10ClientException.ERROR_FAILED_TO_SET_REALM, "Error!  Failed to set realm.");
 			}
 			
 		} catch (JSONException je) {
@@ -762,9 +762,9 @@ public class OAuth10Client {
 		// If only the key arrived, it stays in the field, but hasConsumerCredentials() still
 		// reports false.
 		if (consumerKey == null) {
-			throw new OAuth10ClientException(3, "Error!  Missing consumer key.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_CONSUMER_KEY, "Error!  Missing consumer key.");
 		} else if (consumerSecret == null) {
-			throw new OAuth10ClientException(4, "Error!  Missing consumer secret.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_CONSUMER_SECRET, "Error!  Missing consumer secret.");
 		}
 
 		/*
@@ -778,7 +778,7 @@ public class OAuth10Client {
 				secretVault.putNameValue("oauth_consumer_key", consumerKey);
 				secretVault.putNameValue("oauth_consumer_secret", consumerSecret);
 			} else {
-				throw new OAuth10ClientException(19, "Secret vault is null.  Was the oauth client initialized?");
+				throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_INITIALIZATION, "Secret vault is null.  Was the oauth client initialized?");
 			}
 		} catch (OAuth10ClientException exc) {
 			exc.printStackTrace();
@@ -887,9 +887,9 @@ public class OAuth10Client {
 		accessTokenSecret = responseMap.get("oauth_token_secret");
 
 		if (OAuth10ClientUtils.isStringBlank(accessToken)) {
-			throw new OAuth10ClientException(5, "Error!  Access token is blank.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_ACCESS_TOKEN, "Error!  Access token is blank.");
 		} else if (OAuth10ClientUtils.isStringBlank(accessTokenSecret)) {
-			throw new OAuth10ClientException(6, "Error!  Access token secret is blank.");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_ACCESS_TOKEN_SECRET, "Error!  Access token secret is blank.");
 		}
 		
 		/*
@@ -958,7 +958,7 @@ public class OAuth10Client {
 			secretVault.putNameValue("oauth_token", accessToken);
 			secretVault.putNameValue("oauth_token_secret", accessTokenSecret);
 		} else {
-			throw new OAuth10ClientException(19, "Secret vault is null.  Was the oauth client initialized?");
+			throw new OAuth10ClientException(OAuth10ClientException.ERROR_MISSING_INITIALIZATION, "Secret vault is null.  Was the oauth client initialized?");
 		}
 		
 	}

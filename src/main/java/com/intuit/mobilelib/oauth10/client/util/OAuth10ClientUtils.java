@@ -95,9 +95,7 @@ public class OAuth10ClientUtils {
 			sb.append("\"");
 		}
 		
-		Header header = new BasicHeader("Authorization", sb.toString());
-
-		return header;
+		return new BasicHeader("Authorization", sb.toString());
 	}
 
 	public static String getSignedQueryParams(String method, String url, OAuthParams oauthParams, PrivateKey rsaPrivateKey) throws OAuthException, IOException, URISyntaxException {
@@ -232,16 +230,12 @@ public class OAuth10ClientUtils {
 				response.getEntity().writeTo(byteArrayOutputStream);
 				byteArrayOutputStream.close();
 
-				String responseString = byteArrayOutputStream.toString();
-
-				return responseString;
+				return byteArrayOutputStream.toString();
 			} else if (statusCode == 499) {
 				/* Fail if status code is 499 assuming this is when the token expires */
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				response.getEntity().writeTo(byteArrayOutputStream);
 				byteArrayOutputStream.close();
-
-				String responseString = byteArrayOutputStream.toString();
 
 				throw new OAuth10ClientException("Status code: 401; Message: Token expired");
 			} else {
@@ -249,8 +243,6 @@ public class OAuth10ClientUtils {
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				response.getEntity().writeTo(byteArrayOutputStream);
 				byteArrayOutputStream.close();
-
-				String responseString = byteArrayOutputStream.toString();
 
 				/* Return error based on specific status code */
 				throw new OAuth10ClientException("Status code: "+statusCode+"; Message: "+status.getReasonPhrase());

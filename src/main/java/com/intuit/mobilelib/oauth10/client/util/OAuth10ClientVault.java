@@ -44,7 +44,7 @@ public class OAuth10ClientVault {
     			PasswordPolicy passwordPolicy = new PasswordPolicy();
     			passwordPolicy.setDefaultMobilePasswordPolicy();
 
-    			SecureVault.createNameValueVault(vaultName, pin, Algos.AES128, -1l, -1l, deviceId, passwordPolicy, false);
+    			SecureVault.createNameValueVault(vaultName, pin, Algos.AES128, -1L, -1L, deviceId, passwordPolicy, false);
     		}
 
     		vault = SecureVaultList.openVault(vaultName, pin, deviceId);
