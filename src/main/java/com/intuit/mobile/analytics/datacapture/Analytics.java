@@ -45,7 +45,7 @@ import android.telephony.TelephonyManager;
 		// default app name to the application label
 		String appName = UNKNOWN;
 		try {
-			appName = (pm.getApplicationLabel(pm.getApplicationInfo(pName, PackageManager.GET_META_DATA))).toString();
+			appName = pm.getApplicationLabel(pm.getApplicationInfo(pName, PackageManager.GET_META_DATA)).toString();
 		} catch (Exception e) {			    			
 		}
 		// These package manager values replace any name or version set before the first

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 	private static final String  DB_DELETEOLDESTTS       = "event_timestamp = (SELECT MIN(event_timestamp) FROM im_events)";
 	private static final String  DB_INDEX_TIMESTAMP      = "CREATE INDEX IF NOT EXISTS event_timestamp ON im_events (event_timestamp);";
 	private static final String  DB_NAME                 = "imanalytics";
-	private static final String  DB_SELECTALL            = "SELECT COUNT(*) FROM im_events";
+	private static final String  DB_SELECTCOUNT          = "SELECT COUNT(*) FROM im_events";
 	private static final String  DB_SELECTBYTS            = "SELECT * FROM im_events ORDER BY event_timestamp ASC LIMIT ";
 	private static final String  DB_SELECTNEWBYTS        = "SELECT MAX(event_timestamp) FROM im_ts";	
 	private static final String  DB_TABLE                = "im_events";
@@ -232,8 +232,7 @@ import org.json.JSONObject;
 			
 			Cursor cursor = null;
 			try {
-				String query = DB_SELECTNEWBYTS;
-				cursor = getReadableDatabase().rawQuery(query, null);
+				cursor = getReadableDatabase().rawQuery(DB_SELECTNEWBYTS, null);
 				cursor.moveToFirst();
 				m_latestTimeStamp = cursor.getLong(EVENT_TS_COLUMN);
 			} catch (SQLiteException e) {
@@ -255,8 +254,7 @@ import org.json.JSONObject;
 			int numberOfEvents = -1;
 			Cursor cursor = null;
 			try {
-				String query = DB_SELECTALL;
-				cursor = getReadableDatabase().rawQuery(query, null);
+				cursor = getReadableDatabase().rawQuery(DB_SELECTCOUNT, null);
 				cursor.moveToFirst();
 				numberOfEvents = cursor.getInt(0);
 			} catch (SQLiteException e) {

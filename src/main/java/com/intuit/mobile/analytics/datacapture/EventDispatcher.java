@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -41,11 +42,9 @@ class EventDispatcher implements Runnable {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		
 		try {
-			int result;	
-			result = bin.read();
+			int result = bin.read();
 			while (result != -1) {	
-				byte b = (byte)result;
-				bos.write(b);
+				bos.write(result);
 				result = bin.read();
 			}			
 		} catch (IOException e) {}
@@ -91,7 +90,7 @@ class EventDispatcher implements Runnable {
 			
 				HttpResponse response = httpclient.execute(httppost);
 				// A bad request will never succeed, so those events are dropped as well
-				if (response.getStatusLine().getStatusCode() == 200  || response.getStatusLine().getStatusCode() == 400) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK  || response.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
 					Logger.i(getClass().getName(), "Removing events from db with id less than : " + id);
 					m_dbe.removeEvents(id);
 				} else {

@@ -40,9 +40,6 @@ class EventProcessor {
 		// One worker and an unbounded queue run archive and dispatch tasks one at a time in
 		// submission order, so a dispatch sees every event submitted before it.
 		m_executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-		m_dbe = null;
-		m_context = null;
-		
 		m_context = ctx;
 		m_dbe = DBEngine.getInstance(ctx);		
 		
